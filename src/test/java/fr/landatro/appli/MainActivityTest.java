@@ -1,0 +1,267 @@
+package fr.landatro.appli;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import bouchons.MagasinDeCles;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String SITE = "https://appli-site.example/";
+    static final String JETON = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+
+    ActivityController<MainActivity> controleur;
+    MainActivity activite;
+    WebView web;
+
+    @Before public void installer() {
+        MagasinDeCles.installer();
+        ShadowBiometricPrompt.reset();
+        biometrie().setCanAuthenticate(true);
+        biometrie().setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+    }
+
+    static ShadowBiometricManager biometrie() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
+    }
+
+    void lancer(Intent intent) {
+        controleur = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activite = controleur.get();
+        ViewGroup racine = (ViewGroup) ((ViewGroup) activite.findViewById(android.R.id.content)).getChildAt(0);
+        web = (WebView) racine.getChildAt(0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Intent lien(String url) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    }
+
+    String url() { return shadowOf(web).getLastLoadedUrl(); }
+    String script() { return shadowOf(web).getLastEvaluatedJavascript(); }
+
+    void pont(String nom, Object... args) throws Exception {
+        Object pont = shadowOf(web).getJavascriptInterface("Appli");
+        for (Method m : pont.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(nom)) { m.setAccessible(true); m.invoke(pont, args); }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    void pageFinie(String url) {
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    }
+
+    static AlertDialog dialogue() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+    static String texte(AlertDialog d) {
+        TextView t = d.findViewById(android.R.id.message);
+        return t == null ? "" : t.getText().toString();
+    }
+    static void bouton(AlertDialog d, int quel) {
+        d.getButton(quel).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    View verrou() { return ((ViewGroup) web.getParent()).getChildAt(1); }
+    String textesVerrou() {
+        StringBuilder s = new StringBuilder();
+        ViewGroup v = (ViewGroup) verrou();
+        for (int i = 0; i < v.getChildCount(); i++)
+            if (v.getChildAt(i) instanceof TextView && v.getChildAt(i).getVisibility() == View.VISIBLE)
+                s.append(((TextView) v.getChildAt(i)).getText()).append('|');
+        return s.toString();
+    }
+
+    /** Connecte, accepte l'empreinte : laisse un jeton chiffré dans le coffre. */
+    void activerEmpreinte() throws Exception {
+        web.loadUrl(SITE);
+        pont("connecte");
+        bouton(dialogue(), AlertDialog.BUTTON_POSITIVE);
+        pont("jetonRecu", JETON, "");
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        ShadowLooper.idleMainLooper();
+    }
+
+    // Tâche 1
+    @Test public void lancementChargeLeSite() {
+        lancer(null);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(SITE, url());
+    }
+
+    // Tâche 2
+    @Test public void lienDeConnexionAuLancementEtEnCours() {
+        lancer(lien(SITE + "entrer.html?connexion=" + JETON));
+        assertEquals(SITE + "?connexion=" + JETON, url());
+        web.loadUrl(SITE);
+        String autre = JETON.replace('0', 'f');
+        controleur.newIntent(lien(SITE + "entrer.html?connexion=" + autre));
+        assertEquals(SITE + "?connexion=" + autre, url());
+    }
+
+    @Test public void liensMalFormesIgnores() {
+        for (String mauvais : new String[] {
+                SITE + "entrer.html?connexion=" + JETON.substring(1),
+                SITE + "entrer.html?connexion=" + JETON.toUpperCase(),
+                "https://autre.example/entrer.html?connexion=" + JETON,
+                SITE + "sortir.html?connexion=" + JETON,
+                "http://appli-site.example/entrer.html?connexion=" + JETON}) {
+            lancer(lien(mauvais));
+            assertEquals(mauvais, SITE, url());
+        }
+    }
+
+    // Tâche 3
+    @Test public void ouvertureParEmpreinte() throws Exception {
+        lancer(null);
+        activerEmpreinte();
+        lancer(null);
+        assertEquals(View.VISIBLE, verrou().getVisibility());
+        assertEquals(View.GONE, web.getVisibility());
+        assertEquals(SITE + "appli.html", url());
+        assertTrue(textesVerrou(), textesVerrou().startsWith("Plannings ULIS|"));
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        ShadowLooper.idleMainLooper();
+        pageFinie(SITE + "appli.html");
+        assertEquals("window.ouvrirAppli&&ouvrirAppli(\"" + JETON + "\")", script());
+        pageFinie(SITE + "planning.html");
+        assertEquals(View.VISIBLE, web.getVisibility());
+    }
+
+    @Test public void ouvertureTropLongueOuRefusee() throws Exception {
+        lancer(null);
+        activerEmpreinte();
+        lancer(null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
+        Button deverrouiller = (Button) ((ViewGroup) verrou()).getChildAt(3);
+        assertEquals("Réessayer", deverrouiller.getText().toString());
+        deverrouiller.performClick();
+        pageFinie(SITE + "appli.html");
+        pont("ouvertureRefusee", 500);
+        assertEquals("Réessayer", deverrouiller.getText().toString());
+        deverrouiller.performClick();
+        pont("ouvertureRefusee", 401);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(SITE, url());
+        lancer(null);
+        assertEquals(View.GONE, verrou().getVisibility());
+    }
+
+    @Test public void empreinteAnnuleeOuCleInvalidee() throws Exception {
+        lancer(null);
+        activerEmpreinte();
+        lancer(null);
+        ShadowBiometricPrompt.cancelCurrentSession();
+        ShadowLooper.idleMainLooper();
+        assertTrue(textesVerrou(), textesVerrou().contains("Déverrouiller|Se connecter autrement|"));
+        java.security.KeyStore magasin = java.security.KeyStore.getInstance("AndroidKeyStore");
+        magasin.load(null);
+        magasin.deleteEntry("jeton_appli");
+        ((Button) ((ViewGroup) verrou()).getChildAt(3)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(textesVerrou(), textesVerrou().endsWith("réactivez l'empreinte.|Se connecter|"));
+    }
+
+    // Tâche 4
+    @Test public void propositionApresConnexion() throws Exception {
+        lancer(null);
+        activerEmpreinte();
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript() != null);
+        assertEquals("Empreinte activée : la prochaine fois, Plannings ULIS s'ouvrira avec elle.",
+                ShadowToast.getTextOfLatestToast());
+        lancer(null);
+        assertEquals(View.VISIBLE, verrou().getVisibility());
+    }
+
+    @Test public void activationAnnuleeOublieLeSelecteur() throws Exception {
+        lancer(null);
+        web.loadUrl(SITE);
+        pont("connecte");
+        bouton(dialogue(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(script().contains("appareil_creer"));
+        pont("jetonRecu", JETON, "");
+        ShadowBiometricPrompt.cancelCurrentSession();
+        ShadowLooper.idleMainLooper();
+        assertTrue(script().contains("appareil_oublier") && script().contains("\"" + JETON.substring(0, 24) + "\""));
+    }
+
+    @Test public void plusTardOuIndisponible() throws Exception {
+        lancer(null);
+        web.loadUrl(SITE);
+        pont("connecte");
+        AlertDialog d = dialogue();
+        bouton(d, AlertDialog.BUTTON_NEGATIVE);
+        lancer(null);
+        web.loadUrl(SITE);
+        pont("connecte");
+        assertSame(d, dialogue());
+        activite.getSharedPreferences("appli", 0).edit().clear().commit();
+        biometrie().setCanAuthenticate(false);
+        lancer(null);
+        web.loadUrl(SITE);
+        pont("connecte");
+        assertSame(d, dialogue());
+    }
+
+    // Tâche 5
+    @Test public void deconnexionOublieLeJeton() throws Exception {
+        lancer(null);
+        activerEmpreinte();
+        pont("deconnecte");
+        assertTrue(script().contains("appareil_oublier") && script().contains(JETON.substring(0, 24)));
+        lancer(null);
+        assertEquals(SITE, url());
+    }
+
+    void retour() {
+        activite.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+    }
+
+    // Tâche 10
+    @Test public void retourDansHistoriqueSinonQuitter() {
+        lancer(null);
+        shadowOf(web).setCanGoBack(true);
+        retour();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        shadowOf(web).setCanGoBack(false);
+        retour();
+        AlertDialog d = dialogue();
+        assertEquals("Quitter Plannings ULIS ?", texte(d));
+        bouton(d, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(activite.isFinishing());
+        retour();
+        bouton(dialogue(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activite.isFinishing());
+    }
+}
