@@ -9,13 +9,17 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -31,9 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import bouchons.ChoixDeFichiers;
 import bouchons.MagasinDeCles;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChoixDeFichiers.class)
 public class MainActivityTest {
     static final String SITE = "https://appli-site.example/";
     static final String JETON = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
@@ -263,5 +270,82 @@ public class MainActivityTest {
         retour();
         bouton(dialogue(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activite.isFinishing());
+    }
+
+    // Tâche 9
+    @Test public void partageParLeSelecteur() throws Exception {
+        lancer(null);
+        pont("partager", "Planning", "Semaine 12", SITE + "p/12");
+        Intent envoi = shadowOf(activite).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Planning", envoi.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Semaine 12\n" + SITE + "p/12", envoi.getStringExtra(Intent.EXTRA_TEXT));
+        pont("partager", "Planning", "", SITE + "p/12");
+        envoi = shadowOf(activite).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(SITE + "p/12", envoi.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    static WebResourceRequest requete(String url, boolean principale) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return principale; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    // Tâche 11
+    @Test public void reglesDeLaWebView() throws Exception {
+        lancer(null);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, requete(SITE + "planning.html", true)));
+        assertTrue(client.shouldOverrideUrlLoading(web, requete("https://autre.example/", true)));
+        assertEquals("https://autre.example/", shadowOf(activite).getNextStartedActivity().getDataString());
+
+        client.onReceivedError(web, requete(SITE + "img.png", false), null);
+        assertNull(shadowOf(web).getLastLoadDataWithBaseURL());
+        client.onReceivedError(web, requete(SITE, true), null);
+        String horsLigne = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(horsLigne.contains("<a href='" + SITE + "'") && horsLigne.contains("Réessayer</a>"));
+
+        pageFinie(SITE + "appli.html");
+        assertNull(script());
+        pageFinie(SITE + "planning.html");
+        assertTrue(script().startsWith("(function(){if(window.__appliPU)"));
+
+        shadowOf(web).getDownloadListener().onDownloadStart(SITE + "plan.pdf", "", "", "application/pdf", 10);
+        assertEquals(SITE + "plan.pdf", shadowOf(activite).getNextStartedActivity().getDataString());
+        shadowOf(web).getDownloadListener().onDownloadStart("blob:" + SITE + "x", "", "", "application/pdf", 10);
+        assertNull(shadowOf(activite).getNextStartedActivity());
+    }
+
+    @Test public void choixDeFichierRenduALaPage() {
+        lancer(null);
+        Uri[][] recu = new Uri[1][];
+        Intent choix = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, v -> recu[0] = v,
+                new WebChromeClient.FileChooserParams() {
+                    public int getMode() { return MODE_OPEN; }
+                    public String[] getAcceptTypes() { return new String[] {"*/*"}; }
+                    public boolean isCaptureEnabled() { return false; }
+                    public CharSequence getTitle() { return null; }
+                    public String getFilenameHint() { return null; }
+                    public Intent createIntent() { return choix; }
+                }));
+        Intent lance = shadowOf(activite).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, lance.getAction());
+        shadowOf(activite).receiveResult(lance, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://fichiers/1")));
+        assertEquals("content://fichiers/1", recu[0][0].toString());
+    }
+
+    @Test public void pontMuetHorsDuSite() throws Exception {
+        lancer(null);
+        web.loadUrl("https://autre.example/");
+        pont("partager", "Planning", "", SITE);
+        pont("connecte");
+        assertNull(shadowOf(activite).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
