@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -347,5 +349,24 @@ public class MainActivityTest {
         pont("connecte");
         assertNull(shadowOf(activite).getNextStartedActivity());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    // Tâche 7
+    @Test public void enregistrementDansTelechargements() throws Exception {
+        lancer(null);
+        ShadowContentResolver resolveur = shadowOf(activite.getContentResolver());
+        Uri lien = android.content.ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1);
+        java.io.ByteArrayOutputStream octets = new java.io.ByteArrayOutputStream();
+        resolveur.registerOutputStream(lien, octets);
+        pont("enregistrer", android.util.Base64.encodeToString("%PDF".getBytes(), 0), "application/pdf", "plan 3/4.pdf");
+        assertEquals("%PDF", octets.toString());
+        assertEquals("plan 3-4.pdf", resolveur.getInsertStatements().get(0).getContentValues()
+                .getAsString(MediaStore.Downloads.DISPLAY_NAME));
+        assertEquals("Enregistré dans Téléchargements : plan 3-4.pdf", ShadowToast.getTextOfLatestToast());
+        Intent ouvrir = shadowOf(activite).getNextStartedActivity();
+        assertEquals(lien, ouvrir.getData());
+        int avant = resolveur.getInsertStatements().size();
+        pont("enregistrer", "QUJDR", "application/pdf", "x.pdf");
+        assertEquals(avant, resolveur.getInsertStatements().size());
     }
 }
