@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.print.PrintAttributes;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,10 +40,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import bouchons.ChoixDeFichiers;
+import bouchons.Impression;
 import bouchons.MagasinDeCles;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChoixDeFichiers.class)
+@Config(shadows = {ChoixDeFichiers.class, Impression.class, Impression.PageImprimee.class})
 public class MainActivityTest {
     static final String SITE = "https://appli-site.example/";
     static final String JETON = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
@@ -368,5 +370,18 @@ public class MainActivityTest {
         int avant = resolveur.getInsertStatements().size();
         pont("enregistrer", "QUJDR", "application/pdf", "x.pdf");
         assertEquals(avant, resolveur.getInsertStatements().size());
+    }
+
+    // Tâche 8
+    @Test public void impression() throws Exception {
+        lancer(null);
+        for (boolean paysage : new boolean[] {false, true}) {
+            pont("imprimer", paysage);
+            assertEquals("Plannings ULIS", Impression.dernierTravail);
+            assertEquals(paysage ? PrintAttributes.MediaSize.ISO_A4.asLandscape() : PrintAttributes.MediaSize.ISO_A4,
+                    Impression.derniersAttributs.getMediaSize());
+            assertTrue(Impression.ecrit);
+            assertEquals("window.dispatchEvent(new Event('afterprint'));", script());
+        }
     }
 }
