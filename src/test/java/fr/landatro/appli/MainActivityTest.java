@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.print.PrintAttributes;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -20,7 +22,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.Before;
@@ -34,17 +40,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import bouchons.ChoixDeFichiers;
 import bouchons.Impression;
+import bouchons.Installeur;
 import bouchons.MagasinDeCles;
+import bouchons.SiteLocal;
+import bouchons.Telechargements;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ChoixDeFichiers.class, Impression.class, Impression.PageImprimee.class})
+@Config(shadows = {ChoixDeFichiers.class, Impression.class, Impression.PageImprimee.class, Installeur.class})
 public class MainActivityTest {
     static final String SITE = "https://appli-site.example/";
     static final String JETON = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
@@ -356,20 +364,16 @@ public class MainActivityTest {
     // Tâche 7
     @Test public void enregistrementDansTelechargements() throws Exception {
         lancer(null);
-        ShadowContentResolver resolveur = shadowOf(activite.getContentResolver());
-        Uri lien = android.content.ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1);
-        java.io.ByteArrayOutputStream octets = new java.io.ByteArrayOutputStream();
-        resolveur.registerOutputStream(lien, octets);
+        Telechargements telechargements = Telechargements.installer();
         pont("enregistrer", android.util.Base64.encodeToString("%PDF".getBytes(), 0), "application/pdf", "plan 3/4.pdf");
-        assertEquals("%PDF", octets.toString());
-        assertEquals("plan 3-4.pdf", resolveur.getInsertStatements().get(0).getContentValues()
-                .getAsString(MediaStore.Downloads.DISPLAY_NAME));
+        Uri lien = android.content.ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1);
+        assertEquals("plan 3-4.pdf", telechargements.fichier(lien).getName());
+        assertEquals("%PDF", Files.readString(telechargements.fichier(lien).toPath()));
         assertEquals("Enregistré dans Téléchargements : plan 3-4.pdf", ShadowToast.getTextOfLatestToast());
         Intent ouvrir = shadowOf(activite).getNextStartedActivity();
         assertEquals(lien, ouvrir.getData());
-        int avant = resolveur.getInsertStatements().size();
         pont("enregistrer", "QUJDR", "application/pdf", "x.pdf");
-        assertEquals(avant, resolveur.getInsertStatements().size());
+        assertEquals(1, telechargements.entrees.size());
     }
 
     // Tâche 8
@@ -382,6 +386,64 @@ public class MainActivityTest {
                     Impression.derniersAttributs.getMediaSize());
             assertTrue(Impression.ecrit);
             assertEquals("window.dispatchEvent(new Event('afterprint'));", script());
+        }
+    }
+
+    /** Attend la fin du fil de téléchargement : il rend la main au fil principal en finissant. */
+    static void attendreTelechargement() throws InterruptedException {
+        for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25);
+        ShadowLooper.idleMainLooper();
+    }
+
+    void installeur(int statut, Intent confirmation) throws Exception {
+        Installeur.repondre(activite, statut, confirmation);
+        ShadowLooper.idleMainLooper();
+    }
+
+    // Tâche 6
+    @Test public void miseAJourDepuisLeSite() throws Exception {
+        Path dossier = Files.createTempDirectory("site");
+        Files.createDirectories(dossier.resolve("appli"));
+        Path apk = Files.write(dossier.resolve("appli/plannings-ulis.apk"), new byte[] {'P', 'K', 3, 4});
+        HttpServer serveur = SiteLocal.servir(dossier, "appli-site.example");
+        try {
+            lancer(null);
+            shadowOf(activite.getPackageManager()).setCanRequestPackageInstalls(false);
+            pont("versionDisponible", 16);
+            assertNull(ShadowDialog.getLatestDialog());
+            pont("versionDisponible", 17);
+            AlertDialog offre = dialogue();
+            pont("versionDisponible", 17);
+            assertSame(offre, dialogue());
+            bouton(offre, AlertDialog.BUTTON_POSITIVE);
+            bouton(dialogue(), AlertDialog.BUTTON_POSITIVE);
+            Intent reglage = shadowOf(activite).getNextStartedActivity();
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, reglage.getAction());
+            assertEquals("package:fr.landatro.appli", reglage.getDataString());
+            shadowOf(activite.getPackageManager()).setCanRequestPackageInstalls(true);
+            controleur.pause().resume();
+            attendreTelechargement();
+            assertEquals(1, activite.getPackageManager().getPackageInstaller().getAllSessions().size());
+            assertArrayEquals(new byte[] {'P', 'K', 3, 4}, Installeur.octets.toByteArray());
+            assertEquals("Téléchargement de la nouvelle version…", ShadowToast.getTextOfLatestToast());
+
+            Intent confirmation = new Intent("confirmer");
+            installeur(PackageInstaller.STATUS_PENDING_USER_ACTION, confirmation);
+            assertSame(confirmation, shadowOf(activite).getNextStartedActivity());
+            installeur(PackageInstaller.STATUS_FAILURE_ABORTED, null);
+            assertEquals("Téléchargement de la nouvelle version…", ShadowToast.getTextOfLatestToast());
+
+            pont("miseAJourDemandee", 17);
+            attendreTelechargement();
+            installeur(PackageInstaller.STATUS_FAILURE, null);
+            assertEquals("La mise à jour n'a pas pu s'installer.", ShadowToast.getTextOfLatestToast());
+
+            Files.delete(apk);
+            pont("miseAJourDemandee", 17);
+            attendreTelechargement();
+            assertEquals("La mise à jour n'a pas pu être téléchargée. Réessayez plus tard.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            serveur.stop(0);
         }
     }
 }
