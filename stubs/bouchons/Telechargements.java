@@ -35,7 +35,6 @@ public class Telechargements extends ContentProvider {
         if (n < 1 || n > entrees.size()) throw new FileNotFoundException(lien.toString());
         ContentValues v = entrees.get(n - 1);
         File dossier = new File(Environment.getExternalStorageDirectory(), v.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        dossier.mkdirs();
         return new File(dossier, v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     }
 
@@ -47,7 +46,9 @@ public class Telechargements extends ContentProvider {
     }
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(fichier(uri), ParcelFileDescriptor.parseMode(mode));
+        File fichier = fichier(uri);
+        fichier.getParentFile().mkdirs();
+        return ParcelFileDescriptor.open(fichier, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override public Cursor query(Uri uri, String[] colonnes, String selection, String[] arguments, String tri) { return null; }

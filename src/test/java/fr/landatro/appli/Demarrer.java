@@ -52,7 +52,8 @@ public class Demarrer {
         System.out.println("Écran : " + (web.getVisibility() == View.VISIBLE ? "site" : "verrouillage"));
         System.out.println("URL chargée : " + shadowOf(web).getLastLoadedUrl());
         String[] appel = System.getProperty("pont", "").split(" ");
-        for (Method m : shadowOf(web).getJavascriptInterface("Appli").getClass().getDeclaredMethods()) {
+        Object pont = shadowOf(web).getJavascriptInterface("Appli");
+        for (Method m : pont.getClass().getDeclaredMethods()) {
             if (!m.getName().equals(appel[0]) || m.getParameterCount() != appel.length - 1) continue;
             Object[] arguments = new Object[appel.length - 1];
             for (int i = 0; i < arguments.length; i++) {
@@ -61,7 +62,7 @@ public class Demarrer {
                         : type == boolean.class ? Boolean.valueOf(appel[i + 1]) : appel[i + 1];
             }
             m.setAccessible(true);
-            m.invoke(shadowOf(web).getJavascriptInterface("Appli"), arguments);
+            m.invoke(pont, arguments);
             for (int i = 0; i < 200; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(25); }
             Intent lancee = shadowOf(activite).getNextStartedActivity();
             if (lancee != null) System.out.println("Activité lancée : " + lancee);
