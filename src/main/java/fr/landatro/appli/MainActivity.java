@@ -947,6 +947,11 @@ public class MainActivity extends AppCompatActivity {
                         // fsync makes sure the written bytes are persisted before the session is
                         // committed.
                         session.fsync(out);
+                    } catch (Exception e) {
+                        // A copy cut short abandons the session, so no staged session or partial
+                        // file is left behind.
+                        session.abandon();
+                        throw e;
                     }
 
                     // Limited to this package, so the result reaches only recepteurInstallation

@@ -442,6 +442,17 @@ public class MainActivityTest {
             pont("miseAJourDemandee", 17);
             attendreTelechargement();
             assertEquals("La mise à jour n'a pas pu être téléchargée. Réessayez plus tard.", ShadowToast.getTextOfLatestToast());
+
+            // Coupure en plein téléchargement : la session entamée est abandonnée.
+            serveur.createContext("/appli/", e -> {
+                e.sendResponseHeaders(200, 0);
+                e.getResponseBody().write(new byte[] {'P', 'K'});
+                e.getResponseBody().flush();
+                throw new java.io.IOException("coupure");
+            });
+            pont("miseAJourDemandee", 17);
+            attendreTelechargement();
+            assertEquals(2, activite.getPackageManager().getPackageInstaller().getAllSessions().size());
         } finally {
             serveur.stop(0);
         }
