@@ -914,8 +914,9 @@ public class MainActivity extends AppCompatActivity {
         // back through runOnUiThread.
         new Thread(() -> {
             String erreur = null;
+            HttpURLConnection c = null;
             try {
-                HttpURLConnection c = (HttpURLConnection)
+                c = (HttpURLConnection)
                         new URL(SITE + "appli/plannings-ulis.apk").openConnection();
                 c.setConnectTimeout(20000);
                 c.setReadTimeout(60000);
@@ -964,11 +965,13 @@ public class MainActivity extends AppCompatActivity {
                     session.commit(PendingIntent.getBroadcast(this, 7, retour, drapeau).getIntentSender());
                 }
                 // On success the outcome arrives later through the broadcast, not here.
-                c.disconnect();
             } catch (Exception e) {
                 // Any failure (connection, HTTP status, session) gives one message, and the flags
                 // are reset on the UI thread below.
                 erreur = "La mise à jour n'a pas pu être téléchargée. Réessayez plus tard.";
+            } finally {
+                // The connection is released on failure as on success.
+                if (c != null) c.disconnect();
             }
             final String fin = erreur;
             runOnUiThread(() -> {
