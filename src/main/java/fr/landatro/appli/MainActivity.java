@@ -288,8 +288,8 @@ public class MainActivity extends AppCompatActivity {
 
         web = new WebView(this);
         web.setVisibility(View.GONE);
-        // -1 is MATCH_PARENT here, and -2 (used for the unlock button height) is WRAP_CONTENT.
-        racine.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        racine.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         verrou = new LinearLayout(this);
         verrou.setOrientation(LinearLayout.VERTICAL);
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
         // The default action; connecterAvecJeton and refusOuverture swap it for a retry, and
         // demanderEmpreinte and reessayerOuverture put it back.
         btnDeverrouiller.setOnClickListener(v -> demanderEmpreinte());
-        verrou.addView(btnDeverrouiller, new LinearLayout.LayoutParams(dp(260), -2));
+        verrou.addView(btnDeverrouiller, new LinearLayout.LayoutParams(dp(260), LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // The third constructor argument applies the theme's borderless button style, giving a
         // text-only secondary action.
@@ -339,7 +339,8 @@ public class MainActivity extends AppCompatActivity {
         verrou.addView(btnAutrement);
 
         verrou.setVisibility(View.GONE);
-        racine.addView(verrou, new FrameLayout.LayoutParams(-1, -1));
+        racine.addView(verrou, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Marges pour les barres système.
         ViewCompat.setOnApplyWindowInsetsListener(racine, (v, barres) -> {
