@@ -72,7 +72,7 @@ public class Coffre {
         if (bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS)
             moyens |= BiometricManager.Authenticators.BIOMETRIC_STRONG;
         // Le code du téléphone ne protège une clé qu'à partir d'Android 11.
-        if (Build.VERSION.SDK_INT >= 30
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && bm.canAuthenticate(BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS)
             moyens |= BiometricManager.Authenticators.DEVICE_CREDENTIAL;
         return moyens;
@@ -88,7 +88,7 @@ public class Coffre {
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                     .setUserAuthenticationRequired(true)
                     .setInvalidatedByBiometricEnrollment(true);
-            if (Build.VERSION.SDK_INT >= 30) spec.setUserAuthenticationParameters(0, moyens);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) spec.setUserAuthenticationParameters(0, moyens);
             KeyGenerator generateur = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, MAGASIN);
             generateur.init(spec.build());
             chiffre = Cipher.getInstance(TRANSFORMATION);

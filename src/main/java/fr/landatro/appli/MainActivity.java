@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity {
                 params.setAppPackageName(getPackageName());
                 // From API 31 the session asks to install without a prompt; the system may still
                 // answer with STATUS_PENDING_USER_ACTION, which the receiver handles.
-                if (android.os.Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                 }
                 // The session is opened from a new session id and closed by try-with-resources
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity {
                     // From API 31 the PendingIntent must be mutable so the installer can add
                     // EXTRA_STATUS and EXTRA_INTENT to it.
                     int drapeau = PendingIntent.FLAG_UPDATE_CURRENT
-                            | (android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                     session.commit(PendingIntent.getBroadcast(this, 7, retour, drapeau).getIntentSender());
                 }
                 // On success the outcome arrives later through the broadcast, not here.
