@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity {
         minuterie.removeCallbacksAndMessages(null);
         // Only 401 and 403 mean the token itself was rejected; any other status, for example 500
         // or 0, is treated as a network problem and offers a retry with the kept token.
-        if (statut != 401 && statut != 403) {
+        if (statut != HttpURLConnection.HTTP_UNAUTHORIZED && statut != HttpURLConnection.HTTP_FORBIDDEN) {
             montrerVerrou("Le serveur ne répond pas. Vérifiez la connexion internet, puis réessayez.", true);
             btnDeverrouiller.setText("Réessayer");
             btnDeverrouiller.setOnClickListener(v -> reessayerOuverture());
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity {
                 c.setRequestProperty("User-Agent", agent);
                 c.setUseCaches(false);
                 // Any status other than 200 throws and ends in the generic failure message.
-                if (c.getResponseCode() != 200) throw new IllegalStateException("http " + c.getResponseCode());
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IllegalStateException("http " + c.getResponseCode());
 
                 // -1 when the length is unknown, which is then passed to openWrite as an unknown
                 // size.
