@@ -129,14 +129,12 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // Tâche 1
     @Test public void lancementChargeLeSite() {
         lancer(null);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(SITE, url());
     }
 
-    // Tâche 2
     @Test public void lienDeConnexionAuLancementEtEnCours() {
         lancer(lien(SITE + "entrer.html?connexion=" + JETON));
         assertEquals(SITE + "?connexion=" + JETON, url());
@@ -158,7 +156,6 @@ public class MainActivityTest {
         }
     }
 
-    // Tâche 3
     @Test public void ouvertureParEmpreinte() throws Exception {
         lancer(null);
         activerEmpreinte();
@@ -211,7 +208,6 @@ public class MainActivityTest {
         assertTrue(textesVerrou(), textesVerrou().endsWith("réactivez l'empreinte.|Se connecter|"));
     }
 
-    // Tâche 4
     @Test public void propositionApresConnexion() throws Exception {
         lancer(null);
         activerEmpreinte();
@@ -252,7 +248,6 @@ public class MainActivityTest {
         assertSame(d, dialogue());
     }
 
-    // Tâche 5
     @Test public void deconnexionOublieLeJeton() throws Exception {
         lancer(null);
         activerEmpreinte();
@@ -267,7 +262,6 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // Tâche 10
     @Test public void retourDansHistoriqueSinonQuitter() {
         lancer(null);
         shadowOf(web).setCanGoBack(true);
@@ -284,7 +278,6 @@ public class MainActivityTest {
         assertTrue(activite.isFinishing());
     }
 
-    // Tâche 9
     @Test public void partageParLeSelecteur() throws Exception {
         lancer(null);
         pont("partager", "Planning", "Semaine 12", SITE + "p/12");
@@ -307,7 +300,6 @@ public class MainActivityTest {
         };
     }
 
-    // Tâche 11
     @Test public void reglesDeLaWebView() throws Exception {
         lancer(null);
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -361,7 +353,6 @@ public class MainActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Tâche 7
     @Test public void enregistrementDansTelechargements() throws Exception {
         lancer(null);
         Telechargements telechargements = Telechargements.installer();
@@ -376,7 +367,6 @@ public class MainActivityTest {
         assertEquals(1, telechargements.entrees.size());
     }
 
-    // Tâche 8
     @Test public void impression() throws Exception {
         lancer(null);
         for (boolean paysage : new boolean[] {false, true}) {
@@ -400,7 +390,6 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // Tâche 6
     @Test public void miseAJourDepuisLeSite() throws Exception {
         Path dossier = Files.createTempDirectory("site");
         Files.createDirectories(dossier.resolve("appli"));
